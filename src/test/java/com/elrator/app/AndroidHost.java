@@ -1,3 +1,5 @@
+// El anfitrión Android de las pruebas y del arranque: Robolectric, más las piezas del proveedor
+// de WebView que Robolectric no tiene (el paquete WebView actual y ServiceWorkerController).
 package com.elrator.app;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -23,10 +25,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
 
-/**
- * El anfitrión Android de las pruebas: Robolectric, más las piezas del proveedor de WebView que
- * Robolectric no tiene (el paquete WebView actual y ServiceWorkerController).
- */
 final class AndroidHost {
 
     private static int nextCallback = 0;
