@@ -207,7 +207,7 @@ public class MainActivity extends BridgeActivity {
         if (directBridgeRegistered) return;
         try {
             // Looks the WebView up in the layout first and falls back to the bridge's WebView.
-            WebView webView = (WebView) findViewById(com.getcapacitor.android.R.id.webview);
+            WebView webView = findViewById(com.getcapacitor.android.R.id.webview);
             if (webView == null && bridge != null) {
                 webView = bridge.getWebView();
             }
